@@ -27,7 +27,7 @@ import javax.swing.JTabbedPane;
 */
 public class DialogBlast extends JTabbedPane implements ChRunnable {
 	/**
-	 * Index 0 backs the protein database combo (queried with flag 2) and index 1 the nucleotide
+	 * Index 0 backs the nucleotide database combo (queried with flag 2) and index 1 the protein
 	 * one. compute picks between them by the same index.
 	 */
 	private final Collection _vDB[]={new ArrayList(999), new ArrayList(22000) };
@@ -67,6 +67,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 				,ChUtils.pnl("HBL","Database:  ",((ChButton)_togAmino).doCollapse2(_comboDB[1], _comboDB[0]))
 				,_comboDB[1]
 				,_comboDB[0]
+				,ChUtils.pnl("HBL",_butDB," ",_labDB)
 				," ","Blast service:"
 					,ChUtils.pnl("HBL"," ", _comboClass," ", ChUtils.smallHelpBut(SequenceBlaster.class))
 					,ChUtils.pnl("HBL"," ", _comboNT));
@@ -145,7 +146,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 				}
 			}
 			if (ChUtils.sze(seq)==0) continue;
-			// The protein database combo is used only when the detail options are shown and the
+			// The nucleotide database combo is used only when the detail options are shown and the
 			// amino toggle is off.
 			final boolean isProtein=ChUtils.isSlct(_togDetail) && !ChUtils.isSlct(_togAmino);
 			// The From/To fields hold residue numbers, shifted by firstResIdx into string indices,

@@ -1,0 +1,5 @@
+package pelnora.christo;
+
+public interface ChRunnable {
+	Object run(int id, Object arg);
+}
