@@ -24,7 +24,7 @@ public class ChButton extends JToggleButton {
 		final JFrame f=new JFrame();
 		f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		f.add(c);
-		f.pack();
+		f.setSize(700, 400);
 		f.setVisible(true);
 	}
 	public static ChButton doView(Object htmlOrComponent) {

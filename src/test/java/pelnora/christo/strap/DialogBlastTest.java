@@ -109,8 +109,8 @@ public class DialogBlastTest {
 			click(f(d, "_butGo"));
 			assertTrue(bo.toString().contains("Select a sequence!"));
 			edt(()->((JComboBox)f(d, "_comboNT")).setSelectedIndex(2));
-			select(0);
-			go();
+			select(0, 3);
+			assertTrue(f(go(), "_b").toString().startsWith("blastx -db pdb"));
 			assertTrue(bo.toString().contains("letters other than A, C, T, G, U or N. \npdb|1ABC|A"));
 		} finally {
 			System.setErr(err);
