@@ -23,8 +23,9 @@ public class BlastResult {
 		final int today=(int)(System.currentTimeMillis()/86400000L);
 		for(int i=x.indexOf("<Hit>"); i>=0; i=x.indexOf("<Hit>", i+1)) {
 			final String id=tag(x, "Hit_id", i).replaceFirst("\\|", ":").replace('|', '_');
-			final int w=("\n"+r._baWhen).indexOf("\n"+id+" ");
-			final boolean novel=w<0 || ChUtils.xatoi(r._baWhen.toString().substring(w+id.length()+1))==today;
+			final String when="\n"+r._baWhen;
+			final int w=when.indexOf("\n"+id+" ");
+			final boolean novel=w<0 || ChUtils.xatoi(when.substring(w+id.length()+2))==today;
 			if (w<0 && r._writeNew) r._baWhen.a(id).a(' ').aln(today);
 			if (novel) r._countNovelHits++;
 			out.a(String.format("%3d> %s %s E=%s", ++r._countHits, id, tag(x, "Hit_def", i), tag(x, "Hsp_evalue", i))).aln(novel ? " (NEW)" : "");
