@@ -43,8 +43,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 		_comboNT=ChUtils.addActLi(this, new ChCombo(ChUtils.newStrgArry("Aminos or nucleotides: detect automatically=0"
 		                                                               +"Query is nucl sequ with introns=1"
 		                                                               +"Query is the coding nucleotide sequence=2",3))),
-		_comboDB[]={new ChCombo(0, _vDB[0]),new ChCombo(0, _vDB[1])},
-		_pnlCount=ChUtils.pnl();
+		_comboDB[]={new ChCombo(0, _vDB[0]),new ChCombo(0, _vDB[1])};
 	private SequenceBlaster _lastRunning;
 	private final Object _pList=ChUtils.addActLi(this, Strap.newProteinJlist(0));
 	private final Object _tfFrom=new ChTextField("1").cols(6), _tfTo=new ChTextField("9999").cols(6);
@@ -161,7 +160,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 		}
 		if (ChUtils.sze(vHasNoCDNA)>0)
 			new BA(99).a("\u001b[41mError\u001b[0m ").aln("Sequence contains letters other than A, C, T, G, U or N. ").joinSpc(vHasNoCDNA).special(5);
-		ChUtils.thrdCR1(134285016, this,null);
+		ChUtils.thrdCR1(134285016, this,_todo);
 	}
 	
 	
@@ -172,8 +171,8 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 		case 67288: {
 			// All queued searches run one after another inside this single call, not in parallel,
 			// and each starts only while gcp(130, this) is still null.
-			for (int ii=0; ii<ChUtils.sze(_todo); ii++) {
-				final Runnable r=_todo[ii];
+			for (int ii=0; ii<ChUtils.sze(arg); ii++) {
+				final Runnable r=((Runnable[])arg)[ii];
 				if (r!=null && ChUtils.gcp(130, this)==null) {
 					final int tStart=ChUtils.timeOn();
 					r.run();
@@ -249,7 +248,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 		final Protein _p;
 		boolean _fromCache, _computed;
 		Object _cbNew;
-		final Object _tp=new ChTextView((File)null), _tfFormat=ChUtils.addActLi(this,new ChTextField("999999").cols(7)), _butFormat=ChUtils.newButtn(524288, "Apply", this);
+		final Object _tp=new ChTextView((File)null), _tfFormat=ChUtils.addActLi(this,new ChTextField("999999").cols(7)), _butFormat=ChUtils.newButtn(524288, "Apply", this), _pnlCount=ChUtils.pnl();
 		final String _q, _db;
 		Result(SequenceBlaster b,Protein p,final String q, final String db) {
 			_q=q;_p=p;_db=db;
@@ -286,7 +285,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 			switch (id) {
 			case 67195: {
 				ChUtils.dispos(_b);
-				ChUtils.dispos(_lastRunning);
+				if (_lastRunning==_b) _lastRunning=null;
 				return "";}
 			case 67288: {
 				// A non-null arg, as passed by the reformat action, reuses the existing result

@@ -44,7 +44,8 @@ public class DialogBlastTest {
 		} catch(ReflectiveOperationException e) { throw new RuntimeException(e); }
 	}
 	static void waitFor(Callable<Boolean> c) throws Exception {
-		for(int i=0; i<600 && !c.call(); i++) Thread.sleep(100);
+		for(int i=0; i<6000 && !c.call(); i++) Thread.sleep(10);
+		edt(()->{});
 		assertTrue(c.call());
 	}
 	static void edt(Runnable r) throws Exception {SwingUtilities.invokeAndWait(r);}
@@ -82,23 +83,40 @@ public class DialogBlastTest {
 		assertFalse(((Component)f(d, "_butDB")).isEnabled());
 	}
 	@Test public void goShowsNovelHitsHighlightsAndReformats() throws Exception {
-		CacheResult.putValue(0, SequenceBlaster.class, "/day/"+new SequenceBlaster(0, 0, P1, "pdb", null).cacheK(), new BA(9).a("pdb:1ABC_A ").aln(TODAY-1));
+		final String k="/day/"+new SequenceBlaster(0, 0, P1, "pdb", null).cacheK();
+		CacheResult.putValue(0, SequenceBlaster.class, k, new BA(9).a("pdb:1ABC_A ").aln(TODAY-1));
 		select(0);
 		final Component r=go();
 		assertEquals("pdb|1ABC|A #3*", d.getTitleAt(d.indexOfComponent(r)));
 		final JTextComponent tp=(JTextComponent)f(r, "_tp");
 		assertTrue(tp.getText().matches("(?s).*\n  1> pdb:1ABC_A Kinase domain fragment E=\\S+\nQ      1 "+P1+"\n.*\n  2> sp:P11111_KIN2/11-70 Kinase-like protein E=\\S+ \\(NEW\\)\n.*"));
-		final Container count=(Container)f(d, "_pnlCount");
+		final Container count=(Container)f(r, "_pnlCount");
 		assertEquals("2 Novel Blast hits.", ((JLabel)((Container)count.getComponent(0)).getComponent(0)).getText());
 		final AbstractButton hl=find(count, "Highlight");
 		click(hl);
 		assertEquals(2, tp.getHighlighter().getHighlights().length);
 		click(hl);
 		assertEquals(0, tp.getHighlighter().getHighlights().length);
+		assertTrue(CacheResult.getValue(SequenceBlaster.class, k, null).toString().contains("\npdb:2DEF_B "+TODAY+"\n"));
 		edt(()->{((JTextField)f(r, "_tfFormat")).setText("5"); ((JTextField)f(r, "_tfFormat")).postActionEvent();});
 		waitFor(()->tp.getText().contains("\nQ      1 MMFPCDVENW\nH      1 MMFPCDVENW\nQ     11 CTHCDQQDID\n"));
 		click(find((Container)r, "Close"));
 		assertEquals(-1, d.indexOfComponent(r));
+		select(0, 1);
+		click(f(d, "_butGo"));
+		final int n=d.getTabCount();
+		edt(()->{
+			while(f(f(d.getComponentAt(n-1), "_b"), "_proc")==null);
+			find((Container)d.getComponentAt(n-2), "Close").doClick();
+		});
+		click(f(d, "_butGo"));
+		click(f(d, "_butGo"));
+		go();
+		for(int i=d.getTabCount(); --i>0; ) {
+			final int j=i;
+			waitFor(()->!d.getTitleAt(j).endsWith("..."));
+			assertEquals(1, ((Container)f(d.getComponentAt(j), "_pnlCount")).getComponentCount());
+		}
 	}
 	@Test public void goErrorPaths() throws Exception {
 		final PrintStream err=System.err;
@@ -116,19 +134,6 @@ public class DialogBlastTest {
 			System.setErr(err);
 			edt(()->((JComboBox)f(d, "_comboNT")).setSelectedIndex(0));
 		}
-	}
-	@Test public void blastResultFoldsAndCountsNovelHits() {
-		final SequenceBlaster b=new SequenceBlaster(0, 0, P1, "pdb", null);
-		b.compute();
-		final BlastResult r=new BlastResult(null);
-		r._baWhen=new BA(99).a("pdb:1ABC_A ").aln(TODAY-1);
-		r._writeNew=true;
-		final ByteArrayOutputStream os=new ByteArrayOutputStream();
-		BlastResult.parseBlastOutput(b.getResultXml(), 10, r, os);
-		assertEquals(3, r._countHits);
-		assertEquals(2, r._countNovelHits);
-		assertTrue(os.toString().contains("\nQ     21 VQCWEIWCWW\nH     21 VQCWEIWCWW\n"));
-		assertTrue(r._baWhen.toString(), r._baWhen.toString().contains("\npdb:2DEF_B "+TODAY+"\n"));
 	}
 	@Test public void residueSelectionFromResult() throws Exception {
 		select(0);
