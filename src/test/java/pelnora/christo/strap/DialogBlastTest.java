@@ -106,7 +106,7 @@ public class DialogBlastTest {
 		click(f(d, "_butGo"));
 		final int n=d.getTabCount();
 		edt(()->{
-			while(f(f(d.getComponentAt(n-1), "_b"), "_proc")==null);
+			for(long t=System.nanoTime(); f(f(d.getComponentAt(n-1), "_b"), "_proc")==null && System.nanoTime()-t<60e9; );
 			find((Container)d.getComponentAt(n-2), "Close").doClick();
 		});
 		click(f(d, "_butGo"));
