@@ -85,13 +85,13 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 			), this, DialogBlast.class);}
 	
 	
-	private void updateDatabases(int tail)  {
+	private void updateDatabases(int flags)  {
 		int ii=2;
 		while (--ii>=0) {
 			ChUtils.clr(_vDB[ii]);
 			final SequenceBlaster b=new SequenceBlaster(0,ChUtils.getSlctIdx(_comboClass),null,null,null);
 			// The loop visits index 1 first, then 0. Only index 0 adds flag 2.
-			final String db[]=b.getAvailableDatabases(tail | (ii==1 ? 0 : 2));
+			final String db[]=b.getAvailableDatabases(flags | (ii==1 ? 0 : 2));
 			if (db!=null && db.length!=0) {
 				ChUtils.adAll(db,_vDB[ii]);
 				// Keeps the previously chosen database if its name is still listed. Otherwise
@@ -147,14 +147,14 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 			if (ChUtils.sze(seq)==0) continue;
 			// The nucleotide database combo is used only when the detail options are shown and the
 			// amino toggle is off.
-			final boolean isProtein=ChUtils.isSlct(_togDetail) && !ChUtils.isSlct(_togAmino);
+			final boolean isNucleotideDB=ChUtils.isSlct(_togDetail) && !ChUtils.isSlct(_togAmino);
 			// The From/To fields hold residue numbers, shifted by firstResIdx into string indices,
 			// and the end is clipped to the sequence length. For example, with firstResIdx 10,
 			// From 11 and To 9999 on a 300-long sequence, this is substrg(seq, 0, 300).
 			final String 	query=ChUtils.substrg(seq,  ChUtils.xatoi(_tfFrom)-Strap.firstResIdx(p)-1, ChUtils.mini(ChUtils.strLen(seq), ChUtils.xatoi(_tfTo)-Strap.firstResIdx(p)))
-						,db=ChUtils.isSlct(_togDetail) ? ChUtils.toStrg(_comboDB[isProtein ? 0 : 1]) : ChUtils.radioGrpIdx(_radioDB)==0 ? "pdb" : (ChUtils.radioGrpIdx(_radioDB)==1 ? "uniprotkb" : "uniref90");
+						,db=ChUtils.isSlct(_togDetail) ? ChUtils.toStrg(_comboDB[isNucleotideDB ? 0 : 1]) : ChUtils.radioGrpIdx(_radioDB)==0 ? "pdb" : (ChUtils.radioGrpIdx(_radioDB)==1 ? "uniprotkb" : "uniref90");
 			// Only the blaster of the last queued query is kept here.
-			final Result r=new Result(_lastRunning=new SequenceBlaster(sbFlags|(isProtein ? 2 : 0), ChUtils.getSlctIdx(_comboClass), query,db,ChUtils.toStrg(p)), p, query, db);
+			final Result r=new Result(_lastRunning=new SequenceBlaster(sbFlags|(isNucleotideDB ? 2 : 0), ChUtils.getSlctIdx(_comboClass), query,db,ChUtils.toStrg(p)), p, query, db);
 			_todo[todoIdx++]=ChUtils.thrdCR1(67288, r,null);
 			ChUtils.adTab(12, ChUtils.toStrg(new BA(99).aWithoutLstCmpnt('.',r._p).a(" ...")), r, this);
 		}
@@ -262,7 +262,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 					"The maximum width of the Blast output can be specified.<br>Longer Blast alignments will be folded.<br>Note that sequence searching with Ctrl+F will not work at line breaks.<br>"
 					, ChUtils.pnl("hB","Max output width ", _tfFormat),_butFormat);
 			final Container 
-			pStruc=ChUtils.pnl("vBhB",
+			pTools=ChUtils.pnl("vBhB",
 					ChButton.doView("<H2>Downloading sequences from the Blast result</H2>Entries in the blast-result start with a greater than sign followed by a database and a sequence identifier.<br>"
 					  +"Consider the the following example and watch the mouse cursor while moving over the identifiers:<PRE>\n  71&gt; UNIPROTKB:P56817\n</PRE>"
 					  +"Clicking before the colon, the respective Web page is opened in the browser"
@@ -275,7 +275,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 					,
 					ChUtils.pnl("HBL","Options for result-text ", ChUtils.scrllpn(0, "F1 Help   Ctrl-key actions:   C Copy   V Paste   F Find   P Print  +/- Zoom   * Font quality   R shell script")));
 			ChUtils.pnl(this,"CNSEW", ChUtils.scrllpn(0, _tp)//center
-				,ChUtils.pnl("CNSEW", ChUtils.pnl("vB",ChUtils.pnl("HBL", ChUtils.pnlTogglOpts("Tools ", pStruc), _pnlCount) , pStruc)//north
+				,ChUtils.pnl("CNSEW", ChUtils.pnl("vB",ChUtils.pnl("HBL", ChUtils.pnlTogglOpts("Tools ", pTools), _pnlCount) , pTools)//north
 				, null
 				, null
 				, new ChButton(null).doClose(32, this))
