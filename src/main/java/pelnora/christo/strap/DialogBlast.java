@@ -77,9 +77,7 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 			ChUtils.pnl("HBL","Options ",((ChButton)_togDetail).doCollapse2(new Object[]{pOpt,pFromTo}, pRad),"#",ChUtils.pnl(_butGo))
 		);
 		
-		Container pp=ChUtils.scrllpn(4,_pList);
-		
-		ChUtils.adMainTab(ChUtils.pnl("CNSEW", ChUtils.pnl(new GridLayout(1,2), pp,ChUtils.pnl("CNSEW", null,p)),
+		ChUtils.adMainTab(ChUtils.pnl("CNSEW", ChUtils.pnl(new GridLayout(1,2), ChUtils.scrllpn(4,_pList),ChUtils.pnl("CNSEW", null,p)),
 			ChUtils.dialogHead(this),
 			ChUtils.pnl("CU$$RVS1")
 			), this, DialogBlast.class);}
@@ -248,12 +246,11 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 		final Protein _p;
 		boolean _fromCache, _computed;
 		Object _cbNew;
-		final Object _tp=new ChTextView((File)null), _tfFormat=ChUtils.addActLi(this,new ChTextField("999999").cols(7)), _butFormat=ChUtils.newButtn(524288, "Apply", this), _pnlCount=ChUtils.pnl();
+		final Object _tp=new ChTextView(null), _tfFormat=ChUtils.addActLi(this,new ChTextField("999999").cols(7)), _butFormat=ChUtils.newButtn(524288, "Apply", this), _pnlCount=ChUtils.pnl();
 		final String _q, _db;
 		Result(SequenceBlaster b,Protein p,final String q, final String db) {
 			_q=q;_p=p;_db=db;
-			final BA sb=new BA(99);
-			_b=b;ChUtils.pcp(0x67, sb.a(ChUtils.niceShrtClssNam(b)).a(' ').a(p), b);
+			_b=b;ChUtils.pcp(0x67, new BA(99).a(ChUtils.niceShrtClssNam(b)).a(' ').a(p), b);
 			
 			ChUtils.setTxt(new BA(222).a("Query=").a(q).a("\nProgram=").a(_b.getClass().getName()).and("/",ChUtils.iThConst(_b._type, 954)).a("\nDatabase=").a(_db).a("\nComputing ...\n")
 			, ChUtils.pcp(126, "",ChUtils.pcp(114, ChUtils.addPfx("Blast ", p), _tp)));
