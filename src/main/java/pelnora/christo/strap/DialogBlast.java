@@ -282,7 +282,6 @@ public class DialogBlast extends JTabbedPane implements ChRunnable {
 			switch (id) {
 			case 67195: {
 				ChUtils.dispos(_b);
-				if (_lastRunning==_b) _lastRunning=null;
 				return "";}
 			case 67288: {
 				// A non-null arg, as passed by the reformat action, reuses the existing result
